@@ -42,7 +42,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         Constants.setSelectedTab(tab.getPosition());
         Fragment fragment = fragments[tab.getPosition()];
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (fragment.isAdded()) {
+        if (fragment.isDetached()) {
             ft.attach(fragment);
         } else {
             ft.add(android.R.id.content, fragment, TAB_NAMES[tab.getPosition()]);

@@ -6,8 +6,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.quavinix.speedtestlibrary.Constants;
 import com.quavinix.speedtestlibrary.async.GetExtIP;
 import com.quavinix.speedtestlibrary.tests.MLabNS;
+import com.quavinix.speedtestpro.test.SpeedTestFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +28,14 @@ import stubs.StubServers;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** Starts the stand-ins and points the app's settings at them. */
+    /**
+     * Starts the stand-ins and points the app's settings at them; clears the static state that a
+     * new app process would not have.
+     */
     public static void useStubs() throws Exception {
+        new Constants();
+        SpeedTestFragment.hostName = null;
+        SpeedTestFragment.city = null;
         StubServers stubs = StubServers.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(MLabNS.PREF_BASE_URL, stubs.namingServiceUrl())

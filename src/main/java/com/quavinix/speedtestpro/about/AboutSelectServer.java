@@ -38,7 +38,7 @@ public class AboutSelectServer extends ListActivity {
     public static final String[][] SERVER_LIST = {
 
             {"Closest Server","default", "", ""},
-            { "Auckland, New Zealand", "akl","-30.85", "74.7833"},
+            { "Auckland, New Zealand", "akl","-36.85", "174.7833"},
             { "Amsterdam, Netherlands", "ams", "52.308611", "4.763889"},
             { "Stockholm, Sweden", "arn", "59.651944", "17.918611"},
             { "Athens, Greece", "ath", "37.936389","23.944444"},

@@ -302,7 +302,7 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
 			if (hostName == null || city == null) {
 				getServer();
 			} else {
-				serverName.setText(city);
+				serverName.setText("Server: " + city);
 			}
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
