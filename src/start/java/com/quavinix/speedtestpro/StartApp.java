@@ -36,6 +36,7 @@ public class StartApp {
         new Constants();
         SpeedTestFragment.hostName = null;
         SpeedTestFragment.city = null;
+        SpeedTestFragment.serverNo = 0;
         StubServers stubs = StubServers.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(MLabNS.PREF_BASE_URL, stubs.namingServiceUrl())
