@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.quavinix.speedtestlibrary.ConnectionHelpers;
 import com.quavinix.speedtestlibrary.Constants;
 import com.quavinix.speedtestlibrary.async.GetExtIP;
 import com.quavinix.speedtestlibrary.tests.MLabNS;
@@ -66,7 +67,7 @@ public class StartApp {
         TextView connection = activity.findViewById(R.id.ConnectionName);
         TextView server = activity.findViewById(R.id.ServerLabel);
         idleUntil(() -> server.getText().length() > 0, 30);
-        System.out.println("SpeedTest Pro, Test tab: connection \"" + connection.getText() + "\", "
-                + server.getText());
+        System.out.println("SpeedTest Pro, Test tab: connection \"" + connection.getText() + "\" ("
+                + ConnectionHelpers.updateConnection(activity)[1] + "), " + server.getText());
     }
 }
