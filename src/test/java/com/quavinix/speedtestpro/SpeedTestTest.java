@@ -30,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +116,30 @@ public class SpeedTestTest {
         idleUntil(() -> true, 1);
         assertFalse(statuses.contains(TestService.STATUS_COMPLETE));
         assertEquals(0, new DatabaseHandler(activity).getAllResults().size());
+    }
+
+    /**
+     * A stand-in ping ahead of the system's on the PATH: the first and third calls are answered
+     * in 30 ms, the second gets no reply.
+     */
+    @Test
+    public void pingTimeAveragesOnlyTheAnsweredPings() throws Exception {
+        File bin = new File("target/test-bin");
+        File ping = new File(bin, "ping");
+        File calls = new File(bin, "ping-calls");
+        bin.mkdirs();
+        calls.delete();
+        Files.writeString(ping.toPath(), "#!/bin/sh\nn=$(cat " + calls.getAbsolutePath() + " 2>/dev/null)\n"
+                + "echo x >> " + calls.getAbsolutePath() + "\n"
+                + "[ \"$n\" = x ] || echo '64 bytes from 127.0.0.1: icmp_seq=1 ttl=64 time=30.0 ms'\n");
+        ping.setExecutable(true);
+        try {
+            open();
+            startAndCancelDuringUpload(R.id.test_button);
+            assertEquals("30", text(R.id.pingText));
+        } finally {
+            ping.delete();
+        }
     }
 
     @Test

@@ -81,10 +81,11 @@ public class RunPing extends AsyncTask {
             Log.d(mTAG, "ServerHost:  " + serverHost + "and ping");
 
             // Exactly three pings are taken; a ping with no matching reply line leaves its slot at
-            // 0.
+            // 0 and is not counted in replies.
             int[] times = {0,0,0};
             int i = 0;
             int c = 0;
+            int replies = 0;
 
             try {
                 // Waits a second before the first ping.
@@ -129,6 +130,7 @@ public class RunPing extends AsyncTask {
                         });
 
                         times[c] = ping;
+                        replies++;
                     }
                 }
                 i++;
@@ -140,12 +142,13 @@ public class RunPing extends AsyncTask {
                 }
 
                 in.close();
+                p.destroy();
                 c++;
             }
 
-            // Integer division truncates the average, so times of 20, 21 and 23 give 21; failed
-            // pings count as 0 and pull the average down.
-            avgPing = (times[0] + times[1] + times[2]) / 3;
+            // Integer division truncates the average, so times of 20, 21 and 23 give 21; only the
+            // answered pings are averaged, and none answered gives 0.
+            avgPing = replies == 0 ? 0 : (times[0] + times[1] + times[2]) / replies;
 
             result.setPingTime(avgPing);
         } catch (IOException e) {
