@@ -130,11 +130,15 @@ public class AboutFragment extends ListFragment {
                     case AboutAdapter.TYPE_RATE : {
 
 
-                        // The market: scheme needs a store app; no fallback is given, so without
-                        // one startActivity throws.
+                        // The market: scheme needs a store app; without one the store's web page
+                        // is opened instead.
                         Uri marketUri = Uri.parse("market://details?id="+ "com.quavinix.speedtestpro");
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-                        startActivity(marketIntent);
+                        try {
+                            startActivity(marketIntent);
+                        } catch (android.content.ActivityNotFoundException ex) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.quavinix.speedtestpro")));
+                        }
 
                         break;
                     }

@@ -74,6 +74,7 @@ public class AboutSelectServer extends ListActivity {
 
     private ListView list;
     private ProgressDialog dialog;
+    private getLocation getIt;
     private static Location currLoc;
     public static final String SERVER_UPDATE = "com.quavinix.speedtest.ServerUpdated";
 
@@ -114,8 +115,18 @@ public class AboutSelectServer extends ListActivity {
         // Cleared before every lookup, so a stale fix from an earlier visit is not reused when no
         // provider answers.
         currLoc = null;
-        getLocation getIt = new getLocation();
+        getIt = new getLocation();
         getIt.execute();
+    }
+
+    /**
+     * onResume starts the lookup again, so the running one and its dialog end with this window.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        getIt.cancel(true);
+        dialog.dismiss();
     }
 
     @Override

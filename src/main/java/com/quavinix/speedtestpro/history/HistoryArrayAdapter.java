@@ -82,8 +82,7 @@ public class HistoryArrayAdapter extends ArrayAdapter<Result>{
 		} else {
 			dateText.setText("");
 		}
-		// With no network type the icon is left untouched, so a recycled row keeps the previous
-		// result's icon.
+		// With no network type the icon is cleared, so a recycled row keeps no previous icon.
 		if (result.getNetworkType()!=null){
 			if (result.getNetworkType().equalsIgnoreCase("Wifi")){
 				connImage.setImageResource(R.drawable.icon_wifi);
@@ -91,6 +90,8 @@ public class HistoryArrayAdapter extends ArrayAdapter<Result>{
 				connImage.setImageResource(R.drawable.icon_4g);
 			}
 
+		} else {
+			connImage.setImageDrawable(null);
 		}
 		// The tag carries the result id so a click handler can find the stored result from the
 		// view.

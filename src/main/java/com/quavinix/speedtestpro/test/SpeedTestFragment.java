@@ -940,6 +940,7 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
 		traceStart = true;
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
+				animationHandler.removeCallbacks(traceAnimation);
 				completed();
 			}
 		});

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -92,6 +95,19 @@ public class AboutTest {
         ViewGroup content = screen.findViewById(android.R.id.content);
         TextView policyText = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         assertTrue(policyText.getText().toString().startsWith("Privacy Policy"));
+    }
+
+    @Test
+    public void rateWithoutAStoreAppOpensTheStoreWebPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent page = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=com.quavinix.speedtestpro"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+        assertEquals(page.getDataString(), click(list, AboutAdapter.TYPE_RATE).getDataString());
     }
 
     private AboutSelectServer openSelectServer() throws Exception {
