@@ -363,6 +363,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 		synchronized (Lock) {
 			RunningTrace = true;
 			TraceComplete = false;
+			isTracing = true;
 			for (RouteNode rn : runninglist)
 				rn.Cancel();
 			for (RouteNode rn : routelist)
@@ -634,11 +635,13 @@ else if ((!RunningTrace) && (RunningPing)) {
 			return;
 
 		// The lists are changed on the UI thread under Lock, and the adapters read them under the
-		// same Lock.
+		// same Lock. A node cancelled while this waited for the UI thread is dropped there too.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (Lock) {
+					if (rn.Cancelled)
+						return;
 					runninglist.remove(rn); // Remove from running list
 
 					if (rn.IsTarget) {
@@ -694,6 +697,8 @@ else if ((!RunningTrace) && (RunningPing)) {
 			@Override
 			public void run() {
 				synchronized (Lock) {
+					if (rn.Cancelled)
+						return;
 					runninglist.remove(rn);
 					if (runninglist.isEmpty())
 						TraceCompleted(); // We're also done
@@ -779,10 +784,10 @@ else if ((!RunningTrace) && (RunningPing)) {
 			// to -1.
 			if (ping_pos == -1 && ping_total_pos == -1) {
 				ping_total_pos ++;
-				// A remainder of 0 maps to size, so positions run from 1 to size. For example,
-				// with size 5, total 5 gives 5 and total 7 gives 2.
+				// Positions run from 0 to size - 1, as the rows do. For example, with size 5,
+				// total 5 gives 0 and total 7 gives 2.
 				if (ping_total_pos %routelist.size()==0)
-				{ping_pos = routelist.size();}else
+				{ping_pos = 0;}else
 					ping_pos = ping_total_pos %routelist.size();
 				if (ping_pos == 0) {
 					ping_pos  = 0;
@@ -794,7 +799,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 					public void run() {
 
 						hopsLabel.setText("Pinged Hop : "
-								+ (ping_pos ));
+								+ (ping_pos +1));
 
 					}
 				});
@@ -874,7 +879,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 		// that is currently being pinged.
 		ping_total_pos ++;
 		if (ping_total_pos %routelist.size()==0)
-		{ping_pos = routelist.size();}else
+		{ping_pos = 0;}else
 		ping_pos = ping_total_pos %routelist.size();
 
 		
@@ -993,6 +998,8 @@ else if ((!RunningTrace) && (RunningPing)) {
 							traceStart =true;
 							ping_pos = -1;
 							ping_total_pos =-1;
+							RunningPing = false;
+							setTraceReady();
 						
 							return;
 						}	
@@ -1126,7 +1133,8 @@ else if ((!RunningTrace) && (RunningPing)) {
 					    else {
 
 						holder.tv_ipAddress.setText(rn.addr);
-						holder.tv_DNS.setText(rn.host);
+						if (pos != list.size()-1)
+							holder.tv_DNS.setText(rn.host);
 						
 						// A negative ms means no reply has been measured yet, so only the packet
 						// summary is shown, in red.

@@ -334,6 +334,7 @@ public class TraceFragment extends ListFragment {
 
             RunningTrace = true;
             TraceComplete = false;
+            isTracing = true;
 
             // Nodes left from an earlier run are cancelled first, so their late results are
             // ignored because their Cancelled flag is set.
@@ -402,14 +403,17 @@ public class TraceFragment extends ListFragment {
     }
 
     /**
-     * Results from cancelled nodes are dropped. Otherwise, the list changes are made on the UI
-     * thread under Lock, so the adapter never sees them half done.
+     * Results from cancelled nodes are dropped, also from a node cancelled while its result waited
+     * for the UI thread. Otherwise, the list changes are made on the UI thread under Lock, so the
+     * adapter never sees them half done.
      */
     public synchronized void RouteNodeDone(final RouteNode rn) {
         if (!rn.Cancelled) {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     synchronized (Lock) {
+                        if (rn.Cancelled)
+                            return;
                         runninglist.remove(rn);
 
                         // Once a node reaches the target, probes for deeper hops are useless. They
@@ -464,6 +468,8 @@ public class TraceFragment extends ListFragment {
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     synchronized (Lock) {
+                        if (rn.Cancelled)
+                            return;
                         runninglist.remove(rn);
 
                         if (runninglist.isEmpty()) {
@@ -727,7 +733,8 @@ public class TraceFragment extends ListFragment {
                         holder.tv_DNS.setVisibility(View.GONE);
                     } else {
                         holder.tv_ipAddress.setText(rn.addr);
-                        holder.tv_DNS.setText(rn.host);
+                        if (pos != list.size() - 1)
+                            holder.tv_DNS.setText(rn.host);
 
                         // A negative ms means no reply time has been recorded yet, which matches
                         // the -1 start value. Only the packet summary is shown then.
@@ -906,10 +913,10 @@ public class TraceFragment extends ListFragment {
             // their start values once.
             if (ping_pos == -1 && ping_total_pos == -1) {
                 ping_total_pos++;
-                // Maps the running ping count onto a row. With 5 hops, counts 5 and 10 map to 5,
+                // Maps the running ping count onto a row. With 5 hops, counts 5 and 10 map to 0,
                 // and 7 maps to 2. The label shows ping_pos + 1.
                 if (ping_total_pos % routelist.size() == 0)
-                    ping_pos = routelist.size();
+                    ping_pos = 0;
                 else
                     ping_pos = ping_total_pos % routelist.size();
 
@@ -1014,7 +1021,7 @@ public class TraceFragment extends ListFragment {
                 ping_total_pos++;
 
                 if (ping_total_pos % routelist.size() == 0)
-                    ping_pos = routelist.size();
+                    ping_pos = 0;
                 else
                     ping_pos = ping_total_pos % routelist.size();
 
@@ -1256,6 +1263,8 @@ public class TraceFragment extends ListFragment {
                             traceStart = true;
                             ping_pos = -1;
                             ping_total_pos = -1;
+                            RunningPing = false;
+                            setTraceReady();
                         }
 
                     }

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraceTest {
@@ -64,9 +66,10 @@ public class TraceTest {
         assertEquals(1, TraceFragment.routelist.size());
         assertTrue(TraceFragment.routelist.get(0).IsTarget);
         idleUntil(() -> packets(0).endsWith("10/10ps 0% loss"), 60);
+        idleUntil(() -> text(R.id.trace_button).equals("Start Trace"), 10);
 
-        activity.findViewById(R.id.trace_button).performClick();
-        assertEquals("Start Trace", text(R.id.trace_button));
+        ((MainActivity) activity).getActionBar().setSelectedNavigationItem(0);
+        assertEquals(1, TraceFragment.routelist.size());
     }
 
     @Test
@@ -81,9 +84,21 @@ public class TraceTest {
         assertEquals("Press Trace to Begin", text(R.id.trace_button_label));
     }
 
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
+
     /**
      * A stand-in ping ahead of the system's on the PATH: at TTL 1 a router answers "Time to live
-     * exceeded", at TTL 2 nothing answers, and every other call runs the system's ping.
+     * exceeded", at TTL 2 nothing answers, at TTL 4 the system's ping answers last, and every other
+     * call runs the system's ping. Each probe's result waits for the UI thread until all are in, so
+     * TTL 4's comes after the target at TTL 3 has cancelled it.
      */
     @Test
     public void traceActivityReadsRouterReplyAndSilentHops() throws Exception {
@@ -92,14 +107,20 @@ public class TraceTest {
         bin.mkdirs();
         Files.writeString(ping.toPath(), "#!/bin/sh\ncase \" $* \" in\n"
                 + "  *\" -t 1 \"*) echo \"From 127.0.0.1 icmp_seq=1 Time to live exceeded\" ;;\n"
-                + "  *\" -t 2 \"*) ;;\n  *) exec /bin/ping \"$@\" ;;\nesac\n");
+                + "  *\" -t 2 \"*) ;;\n  *\" -t 4 \"*) sleep 1; exec /bin/ping \"$@\" ;;\n"
+                + "  *) exec /bin/ping \"$@\" ;;\nesac\n");
         ping.setExecutable(true);
         try {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TraceActivity.class)
                     .putExtra("hostname", "localhost").putExtra("city", "London");
-            activity = Robolectric.buildActivity(TraceActivity.class, intent).setup().get();
+            TraceActivity trace = Robolectric.buildActivity(TraceActivity.class, intent).setup().get();
+            activity = trace;
             assertEquals("Server: London", text(R.id.trace_hops_found));
+            Set<Thread> timersBefore = timerThreads();
             activity.findViewById(R.id.trace_button).performClick();
+            for (Thread probe : trace.threads) {
+                probe.join(10000);
+            }
             idleUntil(() -> text(R.id.trace_button).equals("Abort Ping"), 20);
 
             assertEquals(3, TraceActivity.routelist.size());
@@ -112,6 +133,12 @@ public class TraceTest {
             assertEquals("Timed Out", ((TextView) ((ListView) activity.findViewById(android.R.id.list))
                     .getAdapter().getView(3, null, null).findViewById(R.id.trace_row_ip_address)).getText().toString());
 
+            idleUntil(() -> text(R.id.trace_button).equals("Start Trace"), 20);
+            idleUntil(() -> timersBefore.containsAll(timerThreads()), 5);
+
+            activity.findViewById(R.id.trace_button).performClick();
+            assertEquals("Abort Trace", text(R.id.trace_button));
+            idleUntil(() -> text(R.id.trace_button).equals("Abort Ping"), 20);
             activity.findViewById(R.id.trace_button).performClick();
             assertEquals("Start Trace", text(R.id.trace_button));
         } finally {
