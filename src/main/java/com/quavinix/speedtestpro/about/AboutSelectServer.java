@@ -157,10 +157,10 @@ public class AboutSelectServer extends ListActivity {
 
         int i = optionValue;
         if ( optionValue <= -1 ) {
-            i = 0;// if this is zero or less, assume unknown (not ML source, default) and fall through
+            i = DEFAULT_SERVER;// if this is zero or less, assume unknown (not ML source, default) and fall through
         }
         if ( i >= SERVER_LIST.length )
-            i = 0; // out of range, use the default
+            i = DEFAULT_SERVER; // out of range, use the default
 
         String mcode = SERVER_LIST[i][1];
 

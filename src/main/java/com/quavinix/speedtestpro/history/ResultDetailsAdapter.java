@@ -71,7 +71,7 @@ public class ResultDetailsAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return 7;
+		return TYPE_MAX_COUNT;
 	}
 
 	/**

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.quavinix.speedtestlibrary.ConnectionHelpers;
 import com.quavinix.speedtestlibrary.Constants;
 import com.quavinix.speedtestlibrary.Result;
+import com.quavinix.speedtestlibrary.TestService;
 import com.quavinix.speedtestlibrary.async.AsyncResponse;
 import com.quavinix.speedtestlibrary.async.GetExtIP;
 import com.quavinix.speedtestlibrary.async.GetLocation;
@@ -37,6 +38,7 @@ import com.quavinix.speedtestlibrary.freetrace.ShellPool;
 import com.quavinix.speedtestlibrary.tests.NdtTest;
 import com.quavinix.speedtestpro.DatabaseHandler;
 import com.quavinix.speedtestpro.R;
+import com.quavinix.speedtestpro.about.AboutSelectServer;
 import com.quavinix.speedtestpro.history.HistoryFragment;
 
 import java.net.InetAddress;
@@ -322,7 +324,7 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
 		// The receiver is recreated each time because onStop() unregisters and drops it.
 		statusReceiver = createReceiver();
 		mActivity.registerReceiver(statusReceiver, new IntentFilter(
-				"com.quavinix.speedtestlibrary.UpdateStatus"));
+				TestService.INTENT_UPDATE_STATUS));
 		// The server-change listener only lives while the fragment is stopped; on return the
 		// status receiver takes over.
 		if (this.serverUpdate != null) {
@@ -342,7 +344,7 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
 		// the new host.
 		serverUpdate = listenForServer();
 		mActivity.registerReceiver(serverUpdate, new IntentFilter(
-				"com.quavinix.speedtest.ServerUpdated"));
+				AboutSelectServer.SERVER_UPDATE));
 		if (this.statusReceiver != null) {
 			try {
 				mActivity.unregisterReceiver(statusReceiver);
@@ -737,19 +739,19 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.i(mTAG, "Status change received.");
-				// Status codes broadcast during the test: 1 upload started, 2 download started, 3
-				// both done and the trace begins; a missing extra gives 0 and is ignored.
-				int status = intent.getIntExtra("status", 0);
+				// Status codes broadcast during the test: upload started, download started, and
+				// both done so the trace begins; a missing extra counts as preparing and is ignored.
+				int status = intent.getIntExtra(TestService.EXTRA_STATUS, TestService.STATUS_PREPARING);
 				switch (status) {
-				case 0:
+				case TestService.STATUS_PREPARING:
 					break;
-				case 1:
+				case TestService.STATUS_UPLOADING:
 					uploading();
 					break;
-				case 2:
+				case TestService.STATUS_DOWNLOADING:
 					downloading();
 					break;
-				case 3:
+				case TestService.STATUS_COMPLETE:
 					testCompleted();
 					break;
 				default:
