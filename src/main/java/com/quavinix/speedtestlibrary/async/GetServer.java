@@ -15,7 +15,7 @@ import com.quavinix.speedtestlibrary.tests.MLabNS;
  */
 public class GetServer extends AsyncTask<Object, Void, Object> {
 
-    private static final String mTAG = "QuitTest";
+    private static final String mTAG = "GetServer";
     ProgressDialog dialog;
     Context mContext;
     Activity mActivity;

@@ -149,7 +149,7 @@ public class AboutAdapter extends BaseAdapter  {
             // tag.
             aboutView = mInflater.inflate(R.layout.image_text_row, null);
 
-            TextView selectServer = (TextView)aboutView.findViewById(R.id.about_text);
+            TextView aboutText = (TextView)aboutView.findViewById(R.id.about_text);
             ImageView image = (ImageView)aboutView.findViewById(R.id.about_icon);
 
             // The tag set here is an Integer that AboutFragment casts back to decide what a click
@@ -159,7 +159,7 @@ public class AboutAdapter extends BaseAdapter  {
 
 
 
-                    selectServer.setText("Select Server");
+                    aboutText.setText("Select Server");
                     image.setImageResource(R.drawable.about_select_server);
                     aboutView.setTag(TYPE_SERVER);
                     break;
@@ -167,7 +167,7 @@ public class AboutAdapter extends BaseAdapter  {
 
                 case TYPE_HOST : {
 
-                    selectServer.setText("Become A Host");
+                    aboutText.setText("Become A Host");
                     image.setImageResource(R.drawable.about_host);
                     aboutView.setTag(TYPE_HOST);
 
@@ -176,7 +176,7 @@ public class AboutAdapter extends BaseAdapter  {
 
                 case TYPE_RATE : {
 
-                    selectServer.setText("Rate The App");
+                    aboutText.setText("Rate The App");
                     image.setImageResource(R.drawable.about_rate);
                     aboutView.setTag(TYPE_RATE);
                     break;
@@ -184,7 +184,7 @@ public class AboutAdapter extends BaseAdapter  {
 
                 case TYPE_TELL : {
 
-                    selectServer.setText("Tell A Friend");
+                    aboutText.setText("Tell A Friend");
                     image.setImageResource(R.drawable.about_friend);
                     aboutView.setTag(TYPE_TELL);
 
@@ -194,7 +194,7 @@ public class AboutAdapter extends BaseAdapter  {
 
                 case TYPE_FACEBOOK : {
 
-                    selectServer.setText("Like Us On Facebook");
+                    aboutText.setText("Like Us On Facebook");
                     image.setImageResource(R.drawable.about_fb);
                     aboutView.setTag(TYPE_FACEBOOK);
                     break;
@@ -202,7 +202,7 @@ public class AboutAdapter extends BaseAdapter  {
 
                 case TYPE_REQUEST : {
 
-                    selectServer.setText("Feature/Support Request");
+                    aboutText.setText("Feature/Support Request");
                     image.setImageResource(R.drawable.about_request);
                     aboutView.setTag(TYPE_REQUEST);
 
@@ -210,7 +210,7 @@ public class AboutAdapter extends BaseAdapter  {
                 }
                 case TYPE_POLICY : {
 
-                    selectServer.setText("Privacy Policy");
+                    aboutText.setText("Privacy Policy");
                     image.setImageResource(R.drawable.about_privacy);
                     aboutView.setTag(TYPE_POLICY);
 

@@ -190,16 +190,16 @@ public class AboutSelectServer extends ListActivity {
                double latitude = Double.valueOf(SERVER_LIST[i][2]);
                double longitude = Double.valueOf(SERVER_LIST[i][3]);
 
-               Location reverseGeocoded =  new Location("reverseGeocoded");
-               reverseGeocoded.setLatitude(latitude);
-               reverseGeocoded.setLongitude(longitude);
+               Location serverLocation =  new Location("reverseGeocoded");
+               serverLocation.setLatitude(latitude);
+               serverLocation.setLongitude(longitude);
                // Accuracy and bearing do not affect distanceTo.
-               reverseGeocoded.setAccuracy(3333);
-               reverseGeocoded.setBearing(333);
+               serverLocation.setAccuracy(3333);
+               serverLocation.setBearing(333);
 
 
                double distance;
-               distance = reverseGeocoded.distanceTo(currLoc);
+               distance = serverLocation.distanceTo(currLoc);
 
 
                sortList.add(new String[] {SERVER_LIST[i][0], SERVER_LIST[i][1], SERVER_LIST[i][2], SERVER_LIST[i][3], Double.toString(distance), Integer.toString(y)});
@@ -230,11 +230,11 @@ public class AboutSelectServer extends ListActivity {
                double latitude = Double.valueOf(SERVER_LIST[i][2]);
                double longitude = Double.valueOf(SERVER_LIST[i][3]);
 
-               Location reverseGeocoded =  new Location("reverseGeocoded");
-               reverseGeocoded.setLatitude(latitude);
-               reverseGeocoded.setLongitude(longitude);
-               reverseGeocoded.setAccuracy(3333);
-               reverseGeocoded.setBearing(333);
+               Location serverLocation =  new Location("reverseGeocoded");
+               serverLocation.setLatitude(latitude);
+               serverLocation.setLongitude(longitude);
+               serverLocation.setAccuracy(3333);
+               serverLocation.setBearing(333);
 
 
                // The empty distance string hides the distance text in the adapter;

@@ -455,11 +455,11 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
 	/**
 	 * Decides which display should be shown according to boolean
 	 * 
-	 * @param bool
+	 * @param testing
 	 *            TRUE: Testing Display FALSE: Connection Infomation Display
 	 */
-	private void testingDisplay(boolean bool) {
-		if (bool) {
+	private void testingDisplay(boolean testing) {
+		if (testing) {
 			connectionInfo.setVisibility(RelativeLayout.INVISIBLE);
 			stageLayout.setVisibility(LinearLayout.VISIBLE);
 			animationArrows.setVisibility(RelativeLayout.VISIBLE);

@@ -854,18 +854,18 @@ else if ((!RunningTrace) && (RunningPing)) {
 			
 			
 			if (str.contains("packets transmitted")) {
-				String[] spl_arv = str.split(",");
+				String[] arrayPacket = str.split(",");
 				// In "1 packets transmitted, 0 received, 100% packet loss", field 1 is " 0
 				// received", which gives 0.
-				int piletypes=Integer.parseInt(spl_arv[1].replace(" received", "").toString().trim());
-				if (piletypes==0) {
+				int received=Integer.parseInt(arrayPacket[1].replace(" received", "").toString().trim());
+				if (received==0) {
 					rn.lost = rn.lost + 1;
 				}
 				
 				rn.packetNumber=rn.packetNumber+1;
 				// For example, packetNumber 4 with lost 1 gives "3/4ps 25% loss".
 				rn.packet = (rn.packetNumber-rn.lost)+"/"+rn.packetNumber+"ps "+(rn.lost*100/rn.packetNumber)+"% loss";
-				spl_arv[2].split("%");
+				arrayPacket[2].split("%");
 			if(rn.lost>0) rn.packetLost=true; else rn.packetLost=false;
 				}
 			}
@@ -1072,7 +1072,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(
 							R.layout.trace_list_row, null);
-					holder.tv_hopeNumber = (TextView) convertView
+					holder.tv_hopNumber = (TextView) convertView
 							.findViewById(R.id.trace_row_hop_number);
 					holder.tv_ipAddress = (TextView) convertView
 							.findViewById(R.id.trace_row_ip_address);
@@ -1110,7 +1110,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 					if (isTracing)
 						hopsLabel.setText("Found HOP : " +list.size());
 					
-					holder.tv_hopeNumber.setText("" + rn.hops);
+					holder.tv_hopNumber.setText("" + rn.hops);
 					holder.tv_DNS.setVisibility(View.VISIBLE);
 					// The last row is labelled with the speed test server's city.
 					if(pos==list.size()-1) 
@@ -1120,7 +1120,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 						holder.tv_ipAddress.setText("Timed Out");
 						holder.tv_packetDetail.setText("");
 						holder.tv_DNS.setVisibility(View.GONE);
-						holder.tv_hopeNumber.setBackgroundResource(R.drawable.red_round_arro_both);
+						holder.tv_hopNumber.setBackgroundResource(R.drawable.red_round_arro_both);
 						
 					}
 					
@@ -1151,13 +1151,13 @@ else if ((!RunningTrace) && (RunningPing)) {
 							// The row that is being pinged right now is drawn grey and without its
 							// hop number.
 							if (ping_pos == pos ){
-								holder.tv_hopeNumber.setBackgroundResource(R.drawable.grey_round_inner_round);
-								holder.tv_hopeNumber.setText("");}else{
+								holder.tv_hopNumber.setBackgroundResource(R.drawable.grey_round_inner_round);
+								holder.tv_hopNumber.setText("");}else{
 									
 							if(pos==list.size()-1)
-							holder.tv_hopeNumber.setBackgroundResource(R.drawable.red_round_arrow_top);
+							holder.tv_hopNumber.setBackgroundResource(R.drawable.red_round_arrow_top);
 							else
-							holder.tv_hopeNumber.setBackgroundResource(R.drawable.red_round_arro_both);
+							holder.tv_hopNumber.setBackgroundResource(R.drawable.red_round_arro_both);
 							holder.tv_packetDetail.setTextColor(Color.RED);
 							}
 						}
@@ -1165,16 +1165,16 @@ else if ((!RunningTrace) && (RunningPing)) {
 							if (ping_pos == pos ){
 						
 								if(pos==list.size()-1)
-								holder.tv_hopeNumber.setBackgroundResource(R.drawable.grey_inner_arrow_bottom);
+								holder.tv_hopNumber.setBackgroundResource(R.drawable.grey_inner_arrow_bottom);
 								else
-									holder.tv_hopeNumber.setBackgroundResource(R.drawable.grey_round_inner_round);
+									holder.tv_hopNumber.setBackgroundResource(R.drawable.grey_round_inner_round);
 
-							holder.tv_hopeNumber.setText("");}else{
+							holder.tv_hopNumber.setText("");}else{
 								holder.tv_packetDetail.setTextColor(Color.parseColor("#0099ff"));
 					        if(pos==list.size()-1)
-							 holder.tv_hopeNumber.setBackgroundResource(R.drawable.green_round_arrow_top);
+							 holder.tv_hopNumber.setBackgroundResource(R.drawable.green_round_arrow_top);
 							else
-					        holder.tv_hopeNumber.setBackgroundResource(R.drawable.green_round_arro_both);
+					        holder.tv_hopNumber.setBackgroundResource(R.drawable.green_round_arro_both);
 								
 							}
 
@@ -1248,7 +1248,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 		}
 
 		class ViewHolder {
-			TextView tv_hopeNumber, tv_ipAddress, tv_DNS, tv_headerHopeFound;
+			TextView tv_hopNumber, tv_ipAddress, tv_DNS, tv_headerHopFound;
 			TextView tv_packetDetail;
 			ImageView iv_arrow;
 

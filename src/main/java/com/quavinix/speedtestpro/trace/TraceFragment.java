@@ -370,8 +370,8 @@ public class TraceFragment extends ListFragment {
                     possibleEmail = account.name;
                 }
             }
-        } catch (Exception obj) {
-            obj.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return possibleEmail;
     }
@@ -685,7 +685,7 @@ public class TraceFragment extends ListFragment {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.trace_list_row, null);
 
-                    holder.tv_hopeNumber = (TextView) convertView
+                    holder.tv_hopNumber = (TextView) convertView
                             .findViewById(R.id.trace_row_hop_number);
                     holder.tv_ipAddress = (TextView) convertView
                             .findViewById(R.id.trace_row_ip_address);
@@ -711,7 +711,7 @@ public class TraceFragment extends ListFragment {
                     if (isTracing) {
                         hopsLabel.setText("Found HOP : " + list.size());
                     }
-                    holder.tv_hopeNumber.setText(rn.hops + "");
+                    holder.tv_hopNumber.setText(rn.hops + "");
                     holder.tv_DNS.setVisibility(View.VISIBLE);
 
                     final int pos = position;
@@ -725,7 +725,7 @@ public class TraceFragment extends ListFragment {
                         holder.tv_ipAddress.setText("Timed Out");
                         holder.tv_packetDetail.setText("");
                         holder.tv_DNS.setVisibility(View.GONE);
-                        holder.tv_hopeNumber
+                        holder.tv_hopNumber
                                 .setBackgroundResource(R.drawable.red_round_arro_both);
                     } else if (rn.ErroredOut) {
                         holder.tv_ipAddress.setText("Errored Out");
@@ -757,15 +757,15 @@ public class TraceFragment extends ListFragment {
                             // grey marker with no number. The last row uses the bottom-arrow
                             // variant.
                             if (ping_pos == pos) {
-                                holder.tv_hopeNumber
+                                holder.tv_hopNumber
                                         .setBackgroundResource(R.drawable.grey_round_inner_round);
-                                holder.tv_hopeNumber.setText("");
+                                holder.tv_hopNumber.setText("");
                             } else {
                                 if (pos == list.size() - 1)
-                                    holder.tv_hopeNumber
+                                    holder.tv_hopNumber
                                             .setBackgroundResource(R.drawable.red_round_arrow_top);
                                 else
-                                    holder.tv_hopeNumber
+                                    holder.tv_hopNumber
                                             .setBackgroundResource(R.drawable.red_round_arro_both);
 
                                 holder.tv_packetDetail.setTextColor(Color.RED);
@@ -775,20 +775,20 @@ public class TraceFragment extends ListFragment {
 
                             if (ping_pos == pos) {
                                 if (pos == list.size() - 1) {
-                                    holder.tv_hopeNumber
+                                    holder.tv_hopNumber
                                             .setBackgroundResource(R.drawable.grey_inner_arrow_bottom);
                                 } else
-                                    holder.tv_hopeNumber
+                                    holder.tv_hopNumber
                                             .setBackgroundResource(R.drawable.grey_round_inner_round);
-                                holder.tv_hopeNumber.setText("");
+                                holder.tv_hopNumber.setText("");
                             } else {
                                 holder.tv_packetDetail.setTextColor(Color
                                         .parseColor("#0099ff"));
                                 if (pos == list.size() - 1)
-                                    holder.tv_hopeNumber
+                                    holder.tv_hopNumber
                                             .setBackgroundResource(R.drawable.green_round_arrow_top);
                                 else
-                                    holder.tv_hopeNumber
+                                    holder.tv_hopNumber
                                             .setBackgroundResource(R.drawable.green_round_arro_both);
                             }
 
@@ -808,8 +808,8 @@ public class TraceFragment extends ListFragment {
 
         class ViewHolder {
             ImageView iv_arrow;
-            TextView tv_headerHopeFound;
-            TextView tv_hopeNumber;
+            TextView tv_headerHopFound;
+            TextView tv_hopNumber;
             TextView tv_ipAddress;
             TextView tv_DNS;
             TextView tv_packetDetail;
@@ -964,9 +964,9 @@ public class TraceFragment extends ListFragment {
                                 String[] arrayPacket = str.split(",");
                                 String cutSpace = arrayPacket[1].replace(
                                         " received", "").toString().trim();
-                                int packetLostNoRaw = Integer.parseInt(cutSpace);
+                                int received = Integer.parseInt(cutSpace);
 
-                                if (packetLostNoRaw == 0) {
+                                if (received == 0) {
                                     rn.lost++;
                                 }
                                 rn.packetNumber++;
