@@ -82,17 +82,14 @@ public class GetLocation extends AsyncTask {
 
                 //get the location by gps
                 if (isGPSEnabled) {
-                    if (true) {
-
-                        Log.d("GPS Enabled", "GPS Enabled");
-                        if (locationManager != null) {
-                            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                            if (location != null) {
-                                Constants.setLatitude(location.getLatitude());
-                                Constants.setLongitude(location.getLongitude());
-                                results.setLatitude(location.getLatitude());
-                                results.setLongitude(location.getLongitude());
-                            }
+                    Log.d("GPS Enabled", "GPS Enabled");
+                    if (locationManager != null) {
+                        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        if (location != null) {
+                            Constants.setLatitude(location.getLatitude());
+                            Constants.setLongitude(location.getLongitude());
+                            results.setLatitude(location.getLatitude());
+                            results.setLongitude(location.getLongitude());
                         }
                     }
                 }

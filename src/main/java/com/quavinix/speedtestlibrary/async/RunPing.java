@@ -116,9 +116,7 @@ public class RunPing extends AsyncTask {
                     Matcher m = pattern.matcher(inputLine); // get a matcher object
                     if(m.find()){
                         System.out.println(m.group(1)); // the parenthesis in regex are a capturing group, its content can be obtained this way
-                        String pingdd = m.group(1);
-
-                        ping = (int) Math.round(Double.parseDouble(pingdd));
+                        ping = (int) Math.round(Double.parseDouble(m.group(1)));
 
                         mActivity.runOnUiThread(new Runnable() {
                             @Override

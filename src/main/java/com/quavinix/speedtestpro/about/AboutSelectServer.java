@@ -198,8 +198,7 @@ public class AboutSelectServer extends ListActivity {
                serverLocation.setBearing(333);
 
 
-               double distance;
-               distance = serverLocation.distanceTo(currLoc);
+               double distance = serverLocation.distanceTo(currLoc);
 
 
                sortList.add(new String[] {SERVER_LIST[i][0], SERVER_LIST[i][1], SERVER_LIST[i][2], SERVER_LIST[i][3], Double.toString(distance), Integer.toString(y)});
@@ -211,10 +210,6 @@ public class AboutSelectServer extends ListActivity {
            // onPostExecute calls it after sortServers.
            Collections.sort(sortList, new CustomComparator());
            System.out.println("Servers By Distance");
-           for(int i = 0; i < sortList.size(); i++)
-           {
-               final String[] ar = sortList.get(i);
-           }
 
        }
         else {
@@ -227,16 +222,6 @@ public class AboutSelectServer extends ListActivity {
 
            for(int i = 0; i < SERVER_LIST.length; i++)
            {
-               double latitude = Double.valueOf(SERVER_LIST[i][2]);
-               double longitude = Double.valueOf(SERVER_LIST[i][3]);
-
-               Location serverLocation =  new Location("reverseGeocoded");
-               serverLocation.setLatitude(latitude);
-               serverLocation.setLongitude(longitude);
-               serverLocation.setAccuracy(3333);
-               serverLocation.setBearing(333);
-
-
                // The empty distance string hides the distance text in the adapter;
                // CustomComparator is never run on these rows, since Double.valueOf("") would
                // throw.
@@ -269,7 +254,7 @@ public class AboutSelectServer extends ListActivity {
 
                 Intent intent = new Intent(SERVER_UPDATE);
                 intent.putExtra("serverNumber", serverNo);
-                intent.putExtra("metroCode", SERVER_LIST[Integer.valueOf((String)view.getTag())][1]);
+                intent.putExtra("metroCode", SERVER_LIST[serverNo][1]);
                getBaseContext().sendBroadcast(intent);
 
 

@@ -937,8 +937,7 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
 	public synchronized void TraceCompleted() {
 		RunningTrace = false;
 		TraceComplete = true;
-		int hops = routelist.size();
-		result.setTraceHops(hops);
+		result.setTraceHops(routelist.size());
 		traceStart = true;
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -1196,9 +1195,7 @@ public class SpeedTestFragment extends Fragment implements AsyncResponse, Server
 					try {
 
 						if (!Finished) {
-							String hostname = InetAddress.getByName(addr).getHostName();
-
-							host = hostname;
+							host = InetAddress.getByName(addr).getHostName();
 
 							RouteNodeDone(RouteNode.this);
 							Finished = true;

@@ -533,9 +533,8 @@ else if ((!RunningTrace) && (RunningPing)) {
 
 						// Reverse lookup; it replaces host with the resolved name, or the literal
 						// address when the lookup finds none.
-						String hostname = InetAddress.getByName(addr)
+						host = InetAddress.getByName(addr)
 								.getHostName();
-						host = hostname;
 						RouteNodeDone(RouteNode.this);
 						Refresh();
 
@@ -585,13 +584,8 @@ else if ((!RunningTrace) && (RunningPing)) {
 						if (Finished)
 							return;
 
-						String ip = addr;
-					
-
-						String hostname = InetAddress.getByName(ip)
+						host = InetAddress.getByName(addr)
 								.getHostName();
-				
-						host = hostname;
 
 						RouteNodeDone(RouteNode.this);
 						Finished = true;
@@ -786,12 +780,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 				ping_total_pos ++;
 				// Positions run from 0 to size - 1, as the rows do. For example, with size 5,
 				// total 5 gives 0 and total 7 gives 2.
-				if (ping_total_pos %routelist.size()==0)
-				{ping_pos = 0;}else
-					ping_pos = ping_total_pos %routelist.size();
-				if (ping_pos == 0) {
-					ping_pos  = 0;
-				}
+				ping_pos = ping_total_pos %routelist.size();
 				Refresh();
 				runOnUiThread(new Runnable() {
 
@@ -827,7 +816,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 					String[] msparsea=str.split("=");
 					// In "... time=12.3 ms", the last part after "=" is "12.3 ms", and removing "
 					// ms" leaves 12.3.
-					double msparse = Double.parseDouble(msparsea[msparsea.length-1].replace(" "+"ms", ""));
+					double msparse = Double.parseDouble(msparsea[msparsea.length-1].replace(" ms", ""));
 					rn.last=msparse;
 					if(rn.max < msparse) rn.max=msparse;
 				if (rn.mscount == 0) {
@@ -857,7 +846,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 				String[] arrayPacket = str.split(",");
 				// In "1 packets transmitted, 0 received, 100% packet loss", field 1 is " 0
 				// received", which gives 0.
-				int received=Integer.parseInt(arrayPacket[1].replace(" received", "").toString().trim());
+				int received=Integer.parseInt(arrayPacket[1].replace(" received", "").trim());
 				if (received==0) {
 					rn.lost = rn.lost + 1;
 				}
@@ -878,8 +867,6 @@ else if ((!RunningTrace) && (RunningPing)) {
 		// Moves the highlight on. getView compares ping_pos with each row position to draw the row
 		// that is currently being pinged.
 		ping_total_pos ++;
-		if (ping_total_pos %routelist.size()==0)
-		{ping_pos = 0;}else
 		ping_pos = ping_total_pos %routelist.size();
 
 		
@@ -1026,8 +1013,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 		public int getCount() {
 
 			synchronized (Lock) {
-				int count = list.size();
-				return count;
+				return list.size();
 			}
 		}
 
@@ -1051,7 +1037,7 @@ else if ((!RunningTrace) && (RunningPing)) {
 				// failing.
 				if ((RunningTrace) && (position >= list.size()))
 					return 999;
-				RouteNode rn = (RouteNode) list.get(position);
+				RouteNode rn = list.get(position);
 
 				if (rn == null)
 					return 0;

@@ -303,7 +303,7 @@ public class TraceFragment extends ListFragment {
             }
             routelist.clear();
             runninglist.clear();
-            ((RouteListAdapter) adapter).Refresh();
+            adapter.Refresh();
             setTraceReady();
         }
 
@@ -630,8 +630,7 @@ public class TraceFragment extends ListFragment {
         @Override
         public int getCount() {
             synchronized (Lock) {
-                int count = list.size();
-                return count;
+                return list.size();
             }
         }
 
@@ -915,13 +914,7 @@ public class TraceFragment extends ListFragment {
                 ping_total_pos++;
                 // Maps the running ping count onto a row. With 5 hops, counts 5 and 10 map to 0,
                 // and 7 maps to 2. The label shows ping_pos + 1.
-                if (ping_total_pos % routelist.size() == 0)
-                    ping_pos = 0;
-                else
-                    ping_pos = ping_total_pos % routelist.size();
-
-                if (ping_pos == 0)
-                    ping_pos = 0;
+                ping_pos = ping_total_pos % routelist.size();
                 Refresh();
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -963,7 +956,7 @@ public class TraceFragment extends ListFragment {
                                 // counts this ping as lost.
                                 String[] arrayPacket = str.split(",");
                                 String cutSpace = arrayPacket[1].replace(
-                                        " received", "").toString().trim();
+                                        " received", "").trim();
                                 int received = Integer.parseInt(cutSpace);
 
                                 if (received == 0) {
@@ -1020,10 +1013,7 @@ public class TraceFragment extends ListFragment {
                 // highlight keeps pace with the loop in pingallIp.
                 ping_total_pos++;
 
-                if (ping_total_pos % routelist.size() == 0)
-                    ping_pos = 0;
-                else
-                    ping_pos = ping_total_pos % routelist.size();
+                ping_pos = ping_total_pos % routelist.size();
 
                 if (!Thread.interrupted() && !wantsToQuit) {
 
@@ -1160,10 +1150,7 @@ public class TraceFragment extends ListFragment {
                             // A reverse lookup turns the address into a display name. If it fails,
                             // for example on a timed-out node with no address, the catch below
                             // reports the node as failed.
-                            InetAddress ia = InetAddress.getByName(addr);
-
-                            String hostname = ia.getHostName();
-                            host = hostname;
+                            host = InetAddress.getByName(addr).getHostName();
 
                             RouteNodeDone(RouteNode.this);
 
@@ -1205,9 +1192,7 @@ public class TraceFragment extends ListFragment {
                     try {
                         if (Finished)
                             return;
-                        InetAddress ia = InetAddress.getByName(addr);
-                        String hostname = ia.getHostName();
-                        host = hostname;
+                        host = InetAddress.getByName(addr).getHostName();
                         RouteNodeDone(RouteNode.this);
                         Finished = true;
 
