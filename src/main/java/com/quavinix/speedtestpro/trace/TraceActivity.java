@@ -642,11 +642,11 @@ else if ((!RunningTrace) && (RunningPing)) {
 						// Once the target answers, probes with higher TTLs are no longer needed.
 						// num-- keeps the index correct after each removal.
 						for (int num = 0; num < runninglist.size(); num++) {
-							RouteNode rnrn = runninglist.get(num);
-							if (rnrn.hops > rn.hops) {
+							RouteNode rn2 = runninglist.get(num);
+							if (rn2.hops > rn.hops) {
 								runninglist.remove(num);
 								num--;
-								rnrn.Cancel();
+								rn2.Cancel();
 							}
 						}
 					}
