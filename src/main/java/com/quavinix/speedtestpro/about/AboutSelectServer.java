@@ -215,8 +215,8 @@ public class AboutSelectServer extends ListActivity {
         else {
 
 
-           // With no location, entry 0 gets 0,0 so it can be parsed; the distance column is left
-           // "" and the list keeps table order.
+           // With no location, entry 0 gets 0,0 instead of a position; the distance column is
+           // left "" and the list keeps table order.
            SERVER_LIST[0][2] = Double.toString(0);
            SERVER_LIST[0][3] = Double.toString(0);
 
